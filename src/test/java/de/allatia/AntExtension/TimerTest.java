@@ -107,14 +107,17 @@ public class TimerTest
     @Test
     public void logfileIsAppendedAndMustOpen () throws Exception
     {
+        File
+            log = new File (folder.getRoot (), "log");
+
         String
-            timer = "<timer logfile='" + new File (folder.getRoot (), "log") + "'/>";
+            timer = "<timer logfile='" + log + "'/>";
 
         assertEquals ("", run (timer));
         run (timer);
 
         List<String>
-            lines = Files.readAllLines (folder.getRoot ().toPath ().resolve ("log"));
+            lines = Files.readAllLines (log.toPath ());
 
         assertEquals (2, lines.size ());
         millis ("elapsed time: " + REPORT, lines.get (1));
