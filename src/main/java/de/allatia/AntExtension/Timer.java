@@ -40,7 +40,7 @@ public class Timer extends Task implements TaskContainer
                 
             System.out.println ("System reports java version " + versionString);
 
-            Float.parseFloat (versionString.substring (0,3));
+            Float.parseFloat (versionString.substring (0, Math.min (3, versionString.length ())));
             
             System.out.println ("Using standard timer resolution");
         }

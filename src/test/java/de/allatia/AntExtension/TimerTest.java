@@ -143,5 +143,20 @@ public class TimerTest
         assertTrue (run ("<timer verbose='true'/>").startsWith (intro + "started" + N + "elapsed time:"));
         assertTrue (run ("<timer verbose='yes'/><timer verbose='TRUE'/>").matches ("(elapsed time: " + REPORT
             + N + "){2}"));
+
+        String
+            version = System.getProperty ("java.version");
+
+        // a release runtime may report a version of fewer than three characters, such as "17"
+        System.setProperty ("java.version", "17");
+        try
+        {
+            assertTrue (run ("<timer verbose='true'/>").startsWith ("System reports java version 17" + N
+                + "Using standard timer resolution" + N));
+        }
+        finally
+        {
+            System.setProperty ("java.version", version);
+        }
     }
 }
