@@ -132,6 +132,11 @@ public class Timer extends Task implements TaskContainer
         }
         
         output.println (buffer.toString ());
+
+        if (logFile != null)
+        {
+            output.close ();
+        }
     }
 
     /**
