@@ -135,7 +135,10 @@ public class TimerTest
     public void verboseOnlyForTrue () throws Exception
     {
         String
-            intro = "System reports java version " + System.getProperty ("java.version") + N
+            version = System.getProperty ("java.version");
+
+        String
+            intro = "System reports java version " + version + N
                 + "Using standard timer resolution" + N;
 
         assertTrue (run ("<timer verbose='true' name='n'/>").startsWith (intro + "named n started" + N
@@ -143,9 +146,6 @@ public class TimerTest
         assertTrue (run ("<timer verbose='true'/>").startsWith (intro + "started" + N + "elapsed time:"));
         assertTrue (run ("<timer verbose='yes'/><timer verbose='TRUE'/>").matches ("(elapsed time: " + REPORT
             + N + "){2}"));
-
-        String
-            version = System.getProperty ("java.version");
 
         // a release runtime may report a version of fewer than three characters, such as "17"
         System.setProperty ("java.version", "17");
